@@ -1,0 +1,21 @@
+/* Stand-in for Bukkit's Plugin. */
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+
+    PluginDescriptionFile getDescription();
+
+    boolean isEnabled();
+
+    Server getServer();
+
+    Logger getLogger();
+
+    File getDataFolder();
+}

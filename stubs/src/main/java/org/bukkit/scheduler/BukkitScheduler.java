@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Bukkit's BukkitScheduler. Delays and periods are in ticks; runTask and
+ * callSyncMethod queue work for the server's main thread.
+ */
+package org.bukkit.scheduler;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task);
+
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
+
+    <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task);
+}
