@@ -1,6 +1,7 @@
 /*
  * Stand-in for ZenleNix's script runner: parses one line (a statement, else an expression) and runs
- * it on the calling thread, printing an expression's value or the script error.
+ * it on the calling thread, printing an expression's value or the script error; characters outside
+ * printable ASCII are written as a backslash, u and four hex digits, as the server prints them.
  */
 package dev.zenlenix.runtime;
 
@@ -26,13 +27,19 @@ public final class Script {
             if (!reader.atEnd()) throw reader.error("The rest of the line is not understood");
             ExecutionContext context = new ExecutionContext(player);
             if (statement != null) statement.run(context);
-            else System.out.println("[ZenleNix] " + Values.text(expression.eval(context)));
+            else System.out.println("[ZenleNix] " + escape(Values.text(expression.eval(context))));
         } catch (ScriptException e) {
-            System.out.println("[ZenleNix] Script error: " + e.getMessage());
+            System.out.println("[ZenleNix] Script error: " + escape(e.getMessage()));
         } catch (RuntimeException e) {
             // A bug in an addon or here, not in the script: one line on the output, the trace on the error stream.
             System.out.println("[ZenleNix] Internal error: " + e);
             e.printStackTrace();
         }
+    }
+
+    private static String escape(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) out.append(c >= 0x20 && c < 0x7F ? String.valueOf(c) : String.format("\\u%04X", (int) c));
+        return out.toString();
     }
 }
