@@ -7,7 +7,7 @@
  *
  *   as <player> <command>            tab <player> <command>         join <name>    quit <name>
  *   op <name>   deop <name>          chat <player> <text>           sign <player> <line>|<line>...
- *   book <player> <title>|<page>...  rename <player> <old>|<new>    click <player>
+ *   book <player> <title>|<page>...  rename <player> <old>|<new>    click <player>   drag <player>
  *   pack <player> <status>           actionbar <player> <text>      balance <player> <coin> <amount>
  *   zen <player> <script line>       enable <plugin>   disable <plugin>   tick [n]   stop
  */
@@ -33,9 +33,12 @@ import java.util.stream.Collectors;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -181,7 +184,7 @@ public final class StandinServer {
                 thread.start();
                 at.scheduler.settle(thread); // the script may wait for main-thread work
             }
-            case "quit", "as", "tab", "chat", "sign", "book", "rename", "click", "pack", "actionbar" -> {
+            case "quit", "as", "tab", "chat", "sign", "book", "rename", "click", "drag", "pack", "actionbar" -> {
                 String[] words = rest.split(" ", 2);
                 StandinPlayer player = at.getPlayerExact(words[0]);
                 if (player == null) Host.say("'" + words[0] + "' is not online.");
@@ -259,15 +262,15 @@ public final class StandinServer {
                         : result.hasItemMeta() && result.getItemMeta().hasDisplayName()
                         ? Host.json(result.getItemMeta().displayName()) : "no name"));
             }
-            case "click" -> {
+            case "click", "drag" -> {
                 Chest open = player.openInventory();
                 if (open == null) {
                     Host.say(who + " has no inventory open.");
                     return;
                 }
-                InventoryClickEvent event = new InventoryClickEvent(open);
-                at.plugins.callEvent(event);
-                Host.say("Click of " + who + ": " + (event.isCancelled() ? "cancelled" : "allowed"));
+                Cancellable event = what.equals("click") ? new InventoryClickEvent(open) : new InventoryDragEvent(open);
+                at.plugins.callEvent((Event) event);
+                Host.say((what.equals("click") ? "Click" : "Drag") + " of " + who + ": " + (event.isCancelled() ? "cancelled" : "allowed"));
             }
             case "pack" -> {
                 PlayerResourcePackStatusEvent.Status status;
