@@ -25,7 +25,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.ServicesManager;
 
-final class Host implements Server {
+public final class Host implements Server {
 
     final Path folder;
     final Plugins plugins;
@@ -144,7 +144,8 @@ final class Host implements Server {
         return component == null ? "null" : escape(GsonComponentSerializer.gson().serialize(component));
     }
 
-    static String escape(String text) {
+    /** Also how ZenleNix prints, so that the console reads alike everywhere. */
+    public static String escape(String text) {
         StringBuilder out = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
             if (c >= 0x20 && c < 0x7F) out.append(c);

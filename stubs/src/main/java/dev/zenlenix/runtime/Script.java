@@ -13,6 +13,8 @@ import dev.zenlenix.lang.Values;
 
 import java.util.UUID;
 
+import static standin.server.Host.escape;
+
 public final class Script {
 
     private Script() {
@@ -35,11 +37,5 @@ public final class Script {
             System.out.println("[ZenleNix] Internal error: " + e);
             e.printStackTrace();
         }
-    }
-
-    private static String escape(String text) {
-        StringBuilder out = new StringBuilder(text.length());
-        for (char c : text.toCharArray()) out.append(c >= 0x20 && c < 0x7F ? String.valueOf(c) : String.format("\\u%04X", (int) c));
-        return out.toString();
     }
 }
