@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.zenlenix.hud.hud.Content;
 import io.papermc.paper.event.player.AsyncChatEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -55,6 +56,27 @@ class PlayRulesTest {
             String elsewhere = c.type("pack Alex successfully_loaded", "tick 4");
             has(elsewhere, "[HyperHud] Alex loaded a resource pack HyperBench did not send.", "[Alex] boss bar shown");
             assertFalse(c.type("pack Steve successfully_loaded", "tick 4").contains("HyperHud"));
+        }
+    }
+
+    @Test
+    void aPackNobodyKnowsKeepsItsOldCharacters() throws Exception {
+        new Console(dir).close();
+        Path example = dir.resolve("plugins/HyperHud/huds/example.yml"), ids = example.resolveSibling("../ids.yml");
+        String hud = Files.readString(example);
+        hud = hud.substring(0, hud.indexOf("  coin:")); // the coin's HUD character becomes old
+        Files.writeString(example, hud);
+        write(dir, "HyperHud/config.yml", "wait-for-pack: false\n");
+        // Steve is online at the start, and with wait-for-pack false which pack he has is unknown.
+        try (Console c = new Console(dir, "join Steve", "tick", "disable HyperHud", "enable HyperHud")) {
+            assertTrue(Files.readString(ids).contains("\nold coin|"));
+            // Waiting for the pack from now on tells nothing about the pack he has, so a change
+            // after that keeps the old characters too.
+            write(dir, "HyperHud/config.yml", "wait-for-pack: true\n");
+            c.type("hyperhud reload", "tick");
+            Files.writeString(example, hud.replace("    count: 10", "    count: 9"));
+            c.type("hyperhud reload", "tick");
+            assertTrue(Files.readString(ids).contains("\nold coin|"), Files.readString(ids));
         }
     }
 

@@ -114,13 +114,13 @@ public final class HudManager {
     }
 
     /**
-     * Registers a player who is already online; when waiting for the pack, whether he has it is unknown.
+     * Registers a player who is already online; whether he has the pack is unknown.
      */
     public void find(Player p) {
         // Joins as not loaded; when waiting for the pack the viewer stays WAITING but is marked
         // unknown, so packUnchanged can later move him to the built content.
         join(p, false);
-        viewers.get(p.getUniqueId()).unknown = options.waitForPack;
+        viewers.get(p.getUniqueId()).unknown = true;
     }
 
     private void watch(Viewer v) {
@@ -362,8 +362,10 @@ public final class HudManager {
                 v.unknown = true; //not waiting for the pack: whether he has it is unknown
             } else if (v.pack == Viewer.Pack.LOADED && v.content.digest().equals(fresh.digest())) {
                 Set<Content> may = new HashSet<>(v.may);
+                boolean unknown = v.unknown; // the same pack: what is known of it stays
                 use(v, fresh);
                 v.may.addAll(may);
+                v.unknown = unknown;
             }
             //HUDs that newly show on join are shown
             for (Hud hud : fresh.huds().values()) {
