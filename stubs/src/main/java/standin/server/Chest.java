@@ -42,7 +42,6 @@ final class Chest implements Inventory {
         slots[slot] = item;
     }
 
-    @Override
     public int getSize() {
         return slots.length;
     }

@@ -56,11 +56,6 @@ public final class Host implements Server {
         }
 
         @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
         public boolean hasPermission(String permission) {
             return true;
         }

@@ -59,10 +59,10 @@ public final class StandinPlayer implements Player {
         }
     }
 
-    record ClientboundSetActionBarTextPacket(Component text) {}
+    record ClientboundSetActionBarTextPacket() {}
 
     /** overlay is true for a message shown on the action bar. */
-    record ClientboundSystemChatPacket(Component content, boolean overlay) {}
+    record ClientboundSystemChatPacket(boolean overlay) {}
 
     private final Host host;
     private final String name;
@@ -139,13 +139,13 @@ public final class StandinPlayer implements Player {
 
     @Override
     public void sendMessage(Component message) {
-        send(new ClientboundSystemChatPacket(message, false));
+        send(new ClientboundSystemChatPacket(false));
         print("chat: " + Host.json(message));
     }
 
     @Override
     public void sendActionBar(Component message) {
-        send(new ClientboundSetActionBarTextPacket(message));
+        send(new ClientboundSetActionBarTextPacket());
         print("action bar: " + Host.json(message));
     }
 

@@ -1,15 +1,5 @@
-/* Stand-in for Bukkit's Command: a command by its name. */
+/* Stand-in for Bukkit's Command. */
 package org.bukkit.command;
 
 public abstract class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

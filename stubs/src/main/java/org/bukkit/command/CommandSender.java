@@ -6,6 +6,4 @@ import org.bukkit.permissions.Permissible;
 public interface CommandSender extends Permissible {
     /** Text with section-sign colour codes. */
     void sendMessage(String message);
-
-    String getName();
 }

@@ -10,7 +10,6 @@ public final class PluginCommand extends Command {
     private volatile TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
-        super(name);
         this.owner = owner;
     }
 

@@ -19,7 +19,6 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.command.CommandSender;
 
 public interface Player extends Audience, HumanEntity, CommandSender, OfflinePlayer {
-    @Override
     String getName();
 
     String getDisplayName();

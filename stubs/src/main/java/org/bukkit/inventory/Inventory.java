@@ -13,6 +13,4 @@ public interface Inventory {
 
     /** Null for an empty slot. */
     ItemStack getItem(int slot);
-
-    int getSize();
 }

@@ -2,7 +2,6 @@
 package org.bukkit.configuration.file;
 
 import org.bukkit.configuration.ConfigurationOptions;
-import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection {
@@ -14,7 +13,4 @@ public abstract class FileConfiguration extends MemorySection {
     public ConfigurationOptions options() {
         return options;
     }
-
-    /** Replaces everything held with what the text says. */
-    public abstract void loadFromString(String text) throws InvalidConfigurationException;
 }

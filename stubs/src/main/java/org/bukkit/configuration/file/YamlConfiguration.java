@@ -11,7 +11,6 @@ import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends FileConfiguration {
 
-    @Override
     public void loadFromString(String text) throws InvalidConfigurationException {
         Object read;
         try {

@@ -17,7 +17,6 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

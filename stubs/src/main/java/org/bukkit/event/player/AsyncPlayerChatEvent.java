@@ -27,7 +27,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

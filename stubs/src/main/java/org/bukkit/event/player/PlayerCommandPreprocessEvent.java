@@ -26,9 +26,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     public boolean isCancelled() {
         return cancelled;
     }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 }

@@ -30,7 +30,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }
