@@ -55,7 +55,7 @@ final class Plugins implements PluginManager {
     private final Map<String, JavaPlugin> byName = new ConcurrentHashMap<>();
     /** In the order they were enabled, so that stop disables them the other way round. */
     private final List<JavaPlugin> enabled = new ArrayList<>();
-    /** Command names and aliases, in lower case. */
+    /** Command names, in lower case. */
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     /** Permissions whose plugin.yml default is true, in lower case. */
     private final Set<String> everyone = ConcurrentHashMap.newKeySet();
@@ -139,14 +139,8 @@ final class Plugins implements PluginManager {
         }
         plugin.setup(host, description, host.folder.resolve("plugins").resolve(name).toFile(), resources);
         byName.put(name, plugin);
-        description.getCommands().forEach((command, settings) -> {
-            PluginCommand made = plugin.getCommand(command);
-            commands.putIfAbsent(command.toLowerCase(Locale.ROOT), made);
-            Object aliases = settings.get("aliases");
-            for (Object alias : aliases instanceof List<?> list ? list : aliases == null ? List.of() : List.of(aliases)) {
-                commands.putIfAbsent(String.valueOf(alias).toLowerCase(Locale.ROOT), made);
-            }
-        });
+        description.getCommands().keySet().forEach(command ->
+                commands.putIfAbsent(command.toLowerCase(Locale.ROOT), plugin.getCommand(command)));
         description.getPermissions().forEach((permission, settings) -> {
             if ("true".equals(String.valueOf(settings.get("default")))) everyone.add(permission.toLowerCase(Locale.ROOT));
         });
@@ -256,10 +250,9 @@ final class Plugins implements PluginManager {
             if (handler.options().ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 handler.method().invoke(handler.listener(), event);
-            } catch (InvocationTargetException e) {
-                Host.report("Could not pass " + event.getClass().getSimpleName() + " to " + handler.plugin().getName(), e.getCause());
-            } catch (IllegalAccessException e) {
-                Host.report("Could not pass " + event.getClass().getSimpleName() + " to " + handler.plugin().getName(), e);
+            } catch (ReflectiveOperationException e) {
+                Host.report("Could not pass " + event.getClass().getSimpleName() + " to " + handler.plugin().getName(),
+                        e instanceof InvocationTargetException thrown ? thrown.getCause() : e);
             }
         }
     }

@@ -84,7 +84,7 @@ public final class PluginDescriptionFile {
         return softDepend;
     }
 
-    /** Command name to its settings (aliases, usage, ...). */
+    /** Command name to its settings (usage, ...). */
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
     }
