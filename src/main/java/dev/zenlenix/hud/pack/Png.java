@@ -5,6 +5,7 @@
  */
 package dev.zenlenix.hud.pack;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,8 +95,20 @@ public final class Png {
       throw new IOException("it can't be read as a PNG picture");
     }
     var out = new Pixels(w, h);
-    // getRGB gives packed ARGB for any source colour type.
+    // getRGB gives packed ARGB for any source colour type, but brightens a grey picture, which
+    // ImageIO reads as linear grey; there the stored grey is taken from the raster, with the alpha
+    // getRGB gave.
     image.getRGB(0, 0, w, h, out.argb, 0, w);
+    if (image.getColorModel().getColorSpace().getType() == ColorSpace.TYPE_GRAY) {
+      var raster = image.getRaster();
+      var most = (1 << image.getColorModel().getComponentSize(0)) - 1;
+      for (var y = 0; y < h; y++) {
+        for (var x = 0; x < w; x++) {
+          var grey = (raster.getSample(x, y, 0) * 255 + most / 2) / most;
+          out.set(x, y, out.get(x, y) & 0xFF000000 | grey * 0x010101);
+        }
+      }
+    }
     return out;
   }
 

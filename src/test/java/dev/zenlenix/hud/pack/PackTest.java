@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,6 +55,12 @@ class PackTest {
         png[1] = 'X';
         assertEquals("it is not a PNG picture", assertThrows(IOException.class, () -> Png.read(png)).getMessage());
         assertThrows(IOException.class, () -> Png.read(Arrays.copyOf(Png.write(p), 40)));
+        // a grey picture keeps the grey it stores
+        BufferedImage grey = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_GRAY);
+        grey.getRaster().setSamples(0, 0, 2, 1, 0, new int[] {64, 200});
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        ImageIO.write(grey, "png", written);
+        assertArrayEquals(new int[] {0xFF404040, 0xFFC8C8C8}, Png.read(written.toByteArray()).argb());
     }
 
     @Test
