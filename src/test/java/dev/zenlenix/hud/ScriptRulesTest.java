@@ -91,6 +91,9 @@ class ScriptRulesTest {
                     + "[ZenleNix] nothing\n[ZenleNix] false\n",
                     c.type("zen Bob hide hud example", "zen Steve huds of Bob", "zen Bob hud example of player is shown"));
             assertEquals("[ZenleNix] true\n", c.type("zen Steve hud example of \"Bob,Alex\" is shown"));
+            // an audience that is written but not set names nobody, not the script's own player
+            assertEquals("[ZenleNix] nothing\n", c.type("zen Alex show tint red to hud text nick of player", "tick 4",
+                    "zen Steve huds of hud text nick of player"));
         }
     }
 

@@ -837,6 +837,9 @@ public final class HudSyntax {
         // and the act run on the main thread. A failing act ends the loop, leaving later players
         // untouched.
         Object w = who == null ? null : who.eval(ctx);
+        // Only an audience left out is the script's own player; one written but not set names
+        // nobody.
+        if (who != null && w == null) return;
         sync(() -> {
             HudManager m = manager();
             for (Player p : players(ctx, w)) act.act(m, p);
@@ -849,6 +852,8 @@ public final class HudSyntax {
     private Object one(ExecutionContext ctx, Expression who, Ask ask) {
         // who is never null here, because every rule that calls one() parses a required audience.
         Object w = who.eval(ctx);
+        // An audience that is not set names nobody, rather than the script's own player.
+        if (w == null) return null;
         return sync(() -> {
             HudManager m = manager();
             // Returns on the first player; an empty audience falls through to null.
