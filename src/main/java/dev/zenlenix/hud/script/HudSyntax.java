@@ -33,6 +33,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -923,6 +924,9 @@ public final class HudSyntax {
                 // still finishes on the main thread after the script has moved on.
                 result.cancel(false);
                 throw new ScriptException("The server did not get to this HUD line within 30 seconds");
+            } catch (CancellationException e) {
+                // The scheduler drops the task when HyperHud is disabled while the line waits.
+                throw notRunning();
             } catch (InterruptedException e) {
                 // Restores the interrupt flag before turning the wait into a script error.
                 Thread.currentThread().interrupt();
