@@ -41,8 +41,8 @@ public final class Template {
             String inside = text.substring(open + 1, close).trim();
             int digits = -1;
             int colon = inside.lastIndexOf(':');
-            if (colon > 0 && inside.substring(colon + 1).matches("[0-6]")) {
-                digits = inside.charAt(colon + 1) - '0';
+            if (colon > 0 && inside.substring(colon + 1).trim().matches("[0-6]")) {
+                digits = inside.substring(colon + 1).trim().charAt(0) - '0';
                 inside = inside.substring(0, colon).trim();
             }
             parts.add(new Part(text.substring(from, open), inside.toLowerCase(Locale.ROOT), digits));

@@ -25,6 +25,7 @@ class ElementTest {
     void templatesFillValues() {
         Values v = values(Map.of("a", 5, "b", 2.5, "name", "Steve", "lit", new Template.Literal("x&y<z§")));
         assertEquals("5 and 2.50, Steve! {open", new Template("{a} and {B:2}, { name }!{missing} {open").fill(v));
+        assertEquals("2.50", new Template("{b: 2}").fill(v));
         assertEquals("x\u0001y\u0002z", new Template("{lit}").fill(v));
         assertEquals("", new Template("{a:9}").fill(v)); // 9 digits is not a count of digits, so a name
         assertEquals("2", Template.number(2.0, -1));
