@@ -211,9 +211,12 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
 
         getServer().getPluginManager().registerEvents(this, this);
         // The guard gets a supplier, so it sees the current content after each reload, and null
-        // when strip-characters is off or the manager is gone.
-        getServer().getPluginManager().registerEvents(
-                new CharacterGuard(() -> stripping && manager != null ? manager.content() : null), this);
+        // when strip-characters is off or the manager is gone. The manager is read once, as stop
+        // may clear it between two reads on the chat thread.
+        getServer().getPluginManager().registerEvents(new CharacterGuard(() -> {
+            HudManager now = manager;
+            return stripping && now != null ? now.content() : null;
+        }), this);
         // Players who are already online fire no join event, so each of them is handed to the
         // manager here.
         for (Player p : Bukkit.getOnlinePlayers()) {
