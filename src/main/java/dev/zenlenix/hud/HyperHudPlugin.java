@@ -106,9 +106,11 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
         HyperHudCommand command = new HyperHudCommand(this);
         getCommand("hyperhud").setExecutor(command);
         getCommand("hyperhud").setTabCompleter(command);
-        // Reset so that a reason or a reload flag left from an earlier enable does not carry over.
+        // Reset so that a reason, a reload flag or the warning told to the manager before, left
+        // from an earlier enable, does not carry over.
         off = null;
         reloading = false;
+        toldNotSent = false;
         String why = missing();
         if (why != null) {
             off(why);

@@ -56,6 +56,8 @@ class PlayRulesTest {
             String elsewhere = c.type("pack Alex successfully_loaded", "tick 4");
             has(elsewhere, "[HyperHud] Alex loaded a resource pack HyperBench did not send.", "[Alex] boss bar shown");
             assertFalse(c.type("pack Steve successfully_loaded", "tick 4").contains("HyperHud"));
+            // enabled again, HyperHud warns again, so its new manager hears of it too
+            has(c.type("disable HyperHud", "enable HyperHud", "join Bob", "tick 400"), "[HyperHud] HyperBench did not send Bob its pack");
         }
     }
 
