@@ -98,6 +98,9 @@ class PlayTest {
             assertTrue(c.type("hyperhud show loading Steve", "tick 4").contains("[Steve] action bar: {"));
             assertEquals("[Steve] action bar: \"hello\"\n", c.type("actionbar Steve hello", "tick 48"));
             assertTrue(c.type("tick 8").startsWith("[Steve] action bar: {"));
+            // a bar shown while Alex still waited for the pack holds nothing back once he has it
+            c.type("join Alex", "tick", "hyperhud show loading Alex", "actionbar Alex welcome", "tick 200");
+            assertTrue(c.type("pack Alex accepted", "pack Alex successfully_loaded", "tick 4").contains("[Alex] action bar: {"));
         }
     }
 }

@@ -580,6 +580,9 @@ public final class HudManager {
         v.progress.keySet().retainAll(v.huds.keySet());
         // hideProgress also hides each ended HUD before drawing.
         for (String hud : ended) hideProgress(v.player, hud);
+        // An action bar of others is noticed on the update it came by, whatever the pack state,
+        // so giving way runs from then and not from when ours is next drawn.
+        stepsAside(v);
         switch (v.pack) {
             case LOADED -> {
                 next(v);
