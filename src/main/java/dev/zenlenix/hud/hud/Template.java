@@ -41,8 +41,9 @@ public final class Template {
             String inside = text.substring(open + 1, close).trim();
             int digits = -1;
             int colon = inside.lastIndexOf(':');
-            if (colon > 0 && inside.substring(colon + 1).trim().matches("[0-6]")) {
-                digits = inside.substring(colon + 1).trim().charAt(0) - '0';
+            String places = inside.substring(colon + 1).trim();
+            if (colon > 0 && places.matches("[0-6]")) {
+                digits = places.charAt(0) - '0';
                 inside = inside.substring(0, colon).trim();
             }
             parts.add(new Part(text.substring(from, open), inside.toLowerCase(Locale.ROOT), digits));
