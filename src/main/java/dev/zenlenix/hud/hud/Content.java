@@ -573,10 +573,9 @@ public final class Content {
                             + "digits, _ and -; please rename it");
                     continue;
                 }
-                // Checked before each put, so at most MAX_FILES names are kept; the message's 4000
-                // is written out by hand.
+                // Checked before each put, so at most MAX_FILES names are kept.
                 if (out.size() >= MAX_FILES) {
-                    warn.accept(what + ": only the first 4000 files are read");
+                    warn.accept(what + ": only the first " + MAX_FILES + " files are read");
                     break;
                 }
                 // "Icon.png" and "icon.png" both become "icon"; the first in sorted order is kept.
@@ -593,8 +592,8 @@ public final class Content {
     }
 
     private static byte[] bytes(Path file) throws IOException {
-        // 4 * 1024 * 1024 = 4194304 bytes, checked before anything is read.
-        if (Files.size(file) > 4 * 1024 * 1024) {
+        // Checked before anything is read.
+        if (Files.size(file) > Png.MAX_BYTES) {
             throw new IOException("it is larger than 4 MB");
         }
         return Files.readAllBytes(file);

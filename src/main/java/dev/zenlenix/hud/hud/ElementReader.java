@@ -305,7 +305,7 @@ final class ElementReader {
         // No 'colour' draws in white.
         int drawn = in.contains("colour") ? colour(in.getString("colour", "")) : 0xFFFFFF;
         // A picture has no shadow.
-        return Look.plain("hyperhud:hud", drawn, false);
+        return Look.plain(Fonts.HUD, drawn, false);
     }
 
     static int colour(String written) {

@@ -13,7 +13,7 @@ import dev.zenlenix.api.ZenleNixAPI;
 import dev.zenlenix.hud.layout.Components;
 import dev.zenlenix.hud.layout.Line;
 import dev.zenlenix.hud.layout.Look;
-import dev.zenlenix.hud.pack.Drawn;
+import dev.zenlenix.hud.pack.Fonts;
 import dev.zenlenix.lang.Colors;
 
 import java.time.Duration;
@@ -634,7 +634,7 @@ public final class HudManager {
         // A negative tint draws no picture and leaves the title empty.
         if (p.tint() >= 0) {
             Line line = new Line();
-            line.picture(v.content.tints().get(p.strength()), -512, Look.plain("hyperhud:hud", p.tint(), false));
+            line.picture(v.content.tints().get(p.strength()), -512, Look.plain(Fonts.HUD, p.tint(), false));
             above = Components.of(line.done());
         }
         Component below = Component.empty();

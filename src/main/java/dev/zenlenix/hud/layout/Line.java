@@ -59,8 +59,8 @@ public final class Line {
         if (x == pen) return;
 
         // Reuse the current look for the spaces when it is the non-bold HUD font, so no new piece starts.
-        Look spaces = look != null && look.font().equals("hyperhud:hud") && !look.bold() ? look
-            : Look.plain("hyperhud:hud", 0xFFFFFF, false);
+        Look spaces = look != null && look.font().equals(Fonts.HUD) && !look.bold() ? look
+            : Look.plain(Fonts.HUD, 0xFFFFFF, false);
 
         add(spaces, Fonts.HUD_SPACES.move(x - pen));
         pen = x;

@@ -6,6 +6,7 @@
  */
 package dev.zenlenix.hud.layout;
 
+import dev.zenlenix.hud.hud.Template;
 import dev.zenlenix.hud.pack.Fonts;
 import dev.zenlenix.hud.pack.VanillaFont;
 import dev.zenlenix.lang.Colors;
@@ -102,10 +103,10 @@ public final class Text {
             // A section sign that is the last character has no code after it, so it is drawn as an
             // ordinary glyph.
             if (raw != '\u00A7' || i >= t.length()) {
-                // Code points 1 and 2 come out as '&' and '<'. Other control characters and DEL
+                // Template's stand-ins come out as '&' and '<'. Other control characters and DEL
                 // are dropped without a callback.
-                if (raw == 1) raw = '&';
-                else if (raw == 2) raw = '<';
+                if (raw == Template.AMPERSAND) raw = '&';
+                else if (raw == Template.LESS) raw = '<';
 
                 if (raw >= 0x20 && raw != 0x7F) each.at(raw, colour, looks);
 

@@ -111,9 +111,9 @@ public final class Fonts {
     * Where our characters are in the default font.
     */
     public int[] textRange() {
-        // Runs from `first` to `first + 32` plus `ids.texts()`, and never past 0xF900, one above
-        // `TEXT_LAST`; `code` puts the text glyph numbered n at `first + 32 + n`.
-        return new int[] {this.first, Math.min(0xF900, this.first + 32 + this.ids.texts())};
+        // Runs from `first` to `first + Spaces.COUNT` plus `ids.texts()`, and never past one above
+        // `TEXT_LAST`; `code` puts the text glyph numbered n at `first + Spaces.COUNT + n`.
+        return new int[] {this.first, Math.min(TEXT_LAST + 1, this.first + Spaces.COUNT + this.ids.texts())};
     }
 
     public Spaces spaces() {
@@ -789,10 +789,10 @@ public final class Fonts {
     private int code(String font, String key) {
         var text = font.equals(DEFAULT);
         // The number comes from `ids` under "text" or "hud", depending on the font.
-        var n = this.ids.of(text ? "text" : "hud", key);
+        var n = this.ids.of(text ? Ids.TEXT : Ids.HUD, key);
 
         // Each glyph owns a character.
-        var code = (text ? this.first + 32 : HUD_BASE) + n;
+        var code = (text ? this.first + Spaces.COUNT : HUD_BASE) + n;
 
         // Past the private-use area, HUD codes continue at HUD_MORE.
         if (code > TEXT_LAST && !text) {

@@ -176,7 +176,7 @@ public final class HudSyntax {
     static void register(Supplier<HudManager> manager, Registrar to) {
         // Registers the event name 'progress end' with ZenleNix under the addon name, before
         // any rule.
-        ZenleNixAPI.registerEvent(ADDON, new String[]{"progress end"});
+        ZenleNixAPI.registerEvent(ADDON, new String[]{HudManager.PROGRESS_END});
         // One instance holds the manager supplier and registrar that all four families share;
         // after this method only the rule closures keep it.
         HudSyntax s = new HudSyntax(manager, to);
