@@ -16,7 +16,6 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
@@ -145,11 +144,10 @@ final class CharacterGuard implements Listener {
             return;
         }
         BookMeta meta = e.getNewBookMeta();
-        UnaryOperator<Component> strip = t -> strip(c, t);
         List<Component> pages = new ArrayList<>();
         boolean other = false;
         for (Component page : meta.pages()) {
-            Component now = strip.apply(page);
+            Component now = strip(c, page);
             // other records whether any page or the title changed; the meta is handed back to the
             // event only then.
             other |= now != page;

@@ -468,7 +468,7 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
         }
         // Set here as a side effect, so strip-characters follows every reload along with the
         // settings.
-        stripping = config.getBoolean("strip-characters", true);
+        stripping = c.getBoolean("strip-characters", true);
         // The third value is true on an older server or when clients of other versions may join.
         return new Content.Settings(first, colour(log), old(Bukkit.getBukkitVersion()) || versionsMixed());
     }

@@ -87,9 +87,8 @@ final class ActionBarWatch {
         // queued removal runs.
         viewer.watched = false;
         viewer.own.set(0);
-        Player player = viewer.player;
         try {
-            Channel channel = channel(player);
+            Channel channel = channel(viewer.player);
             if (channel != null) channel.eventLoop().execute(() -> {
                 try {
                     if (channel.pipeline().get(HANDLER) != null) channel.pipeline().remove(HANDLER);
@@ -202,7 +201,7 @@ final class ActionBarWatch {
         public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
             // Because the packet is passed on before counting, counting never holds back or drops
             // a packet.
-            super.write(ctx, msg, promise); // every packet goes out first, always
+            super.write(ctx, msg, promise);
             if (isActionBar(msg)) {
                 // With own at 2, this returns 2 and leaves 1, so foreign is untouched. With own at
                 // 0, it stays 0, returns 0, and foreign goes up by one.

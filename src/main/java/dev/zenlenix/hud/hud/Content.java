@@ -633,7 +633,7 @@ public final class Content {
         }
     }
 
-    private static interface Use {
+    private interface Use {
         void use(YamlConfiguration in);
     }
 

@@ -512,7 +512,7 @@ public final class HudManager {
         if (v.pack != Viewer.Pack.LOADED) q.waiting.clear(); //without the pack only the newest waits
         // With mostPopups 3 and three waiting, a fourth call is dropped; waiting popups are not
         // displaced.
-        if (q.waiting.size() < options.mostPopups) //a full queue drops the new one
+        if (q.waiting.size() < options.mostPopups)
             q.waiting.add(new Viewer.Showing(popup, text == null ? "" : text, ticks > 0 ? ticks : popup.stay()));
     }
 
@@ -731,7 +731,7 @@ public final class HudManager {
         //while an action bar of others shows, ours steps aside
         if (stepsAside(v)) {
             // A null state makes the bar redraw and resend once giving way ends.
-            v.actionState = null; //redrawn once that is past
+            v.actionState = null;
             return;
         }
         if (d.elements.isEmpty()) {
@@ -743,7 +743,7 @@ public final class HudManager {
             return;
         }
         // Unchanged content is not rebuilt, only resent on its schedule.
-        if (d.state.equals(v.actionState)) { resend(v); return; } //unchanged: only resent
+        if (d.state.equals(v.actionState)) { resend(v); return; }
         v.actionState = d.state;
         v.action = d.draw();
         // A zero actionNext makes resend send the new bar at once.

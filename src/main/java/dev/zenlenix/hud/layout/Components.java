@@ -42,10 +42,8 @@ public final class Components {
     private static Style noShadow() {
         // Read through JSON so this works on library versions without a shadow colour API.
         try {
-            Style s = GsonComponentSerializer.gson()
+            return GsonComponentSerializer.gson()
                 .deserialize("{\"text\":\"\",\"shadow_color\":0}").style();
-
-            return s;
         } catch (RuntimeException | LinkageError e) {
             return Style.empty();
         }

@@ -289,7 +289,7 @@ public final class Ids {
       have = lowest;
       // This is reached only once every number below the capacity is in taken.
       if (have >= capacity) { // the pack has no more characters: reuse one only an old pack may still show
-        have = kept(key);
+        have = kept();
       }
       // kept() may return the capacity itself when nothing is free, and that value is still
       // recorded.
@@ -302,7 +302,7 @@ public final class Ids {
   }
 
   /** The lowest number below the capacity that is not hard, taken away from the "old" lines; the capacity itself if there is none. */
-  private int kept(String key) {
+  private int kept() {
     // Every number below the capacity is in taken by now, so a number that is not hard can only be
     // one that an old line alone keeps.
     for (var n = 0; n < capacity; n++) {

@@ -83,10 +83,8 @@ public final class Png {
     try {
       ImageIO.setUseCache(false); // never spill pictures into a cache file; keep them in memory.
       image = ImageIO.read(new ByteArrayInputStream(bytes));
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | IOException e) {
       // A damaged picture may make the decoder throw an unchecked exception; report it like any other damage.
-      throw new IOException("it is damaged (" + e.getMessage() + ")");
-    } catch (IOException e) {
       throw new IOException("it is damaged (" + e.getMessage() + ")");
     }
     // The decoded size must match the header that was checked, so the limits hold for the pixels

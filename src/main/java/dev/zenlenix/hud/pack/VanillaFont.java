@@ -5,13 +5,9 @@
  */
 package dev.zenlenix.hud.pack;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -94,8 +90,7 @@ public final class VanillaFont {
   /** How far a letter draws at the normal size; letters not in the sheets are guessed: 0 for non-spacing marks and the zero-width non-joiner, 9 for wide scripts and emoji, 5 for everything else. */
   public int plainAdvance(int code) {
     if (has(code)) return advance(code, 8);
-    var type = Character.getType(code);
-    if (type == Character.NON_SPACING_MARK || code == 0x200C) return 0;
+    if (Character.getType(code) == Character.NON_SPACING_MARK || code == 0x200C) return 0;
     return Character.isIdeographic(code) || code >= 0xAC00 && code <= 0xD7A3
       || code >= 0x3040 && code <= 0x30FF || code >= 0xFF01 && code <= 0xFF60 || code >= 0x1F300 ? 9 : 5;
   }

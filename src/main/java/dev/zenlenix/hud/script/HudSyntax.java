@@ -100,9 +100,9 @@ public final class HudSyntax {
          * Receives one statement rule; rules arrive in the order huds, values, popups and pictures
          * register them.
          */
-        void statement(ZenleNixAPI.StatementRule rule);
+        void statement(StatementRule rule);
 
-        void expression(ZenleNixAPI.ExpressionRule rule);
+        void expression(ExpressionRule rule);
     }
 
     /** A parse that lambdas can hold; the rule interfaces are anonymous. */
@@ -799,7 +799,7 @@ public final class HudSyntax {
             Object v = amount.eval(ctx);
             // A duration value gives its own seconds and ignores any unit word read after it; any
             // other value must be a number and is scaled by the unit.
-            return v instanceof DurationValue d ? Double.valueOf(d.seconds()) : number(v, "A time") * seconds;
+            return v instanceof DurationValue d ? d.seconds() : number(v, "A time") * seconds;
         };
     }
 
