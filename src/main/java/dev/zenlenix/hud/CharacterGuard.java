@@ -145,21 +145,21 @@ final class CharacterGuard implements Listener {
         }
         BookMeta meta = e.getNewBookMeta();
         List<Component> pages = new ArrayList<>();
-        boolean other = false;
+        boolean changed = false;
         for (Component page : meta.pages()) {
             Component now = strip(c, page);
-            // other records whether any page or the title changed; the meta is handed back to the
+            // changed records whether any page or the title changed; the meta is handed back to the
             // event only then.
-            other |= now != page;
+            changed |= now != page;
             pages.add(now);
         }
         if (meta.hasTitle() && !c.strip(meta.getTitle()).equals(meta.getTitle())) {
             String title = c.strip(meta.getTitle());
             // A title that is blank once stripped becomes "?".
             meta.setTitle(title.isBlank() ? "?" : title);
-            other = true;
+            changed = true;
         }
-        if (other) {
+        if (changed) {
             meta = (BookMeta) meta.pages(pages);
             e.setNewBookMeta(meta);
         }

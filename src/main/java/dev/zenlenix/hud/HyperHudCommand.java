@@ -85,13 +85,13 @@ final class HyperHudCommand implements CommandExecutor, TabCompleter, Listener {
     private void list(CommandSender to, Content c) {
         tell(to, HyperHudPlugin.describe(c) + ".");
         StringBuilder pictures = new StringBuilder();
-        for (Image i : c.images().values()) {
+        for (Image image : c.images().values()) {
             // Each entry reads like "logo (32x16, 4 frames, menu)"; the frame count appears only
             // above one frame, and "menu" only for menu pictures.
-            pictures.append(pictures.length() == 0 ? "" : ", ").append(i.name())
-                    .append(" (").append(i.pixelWidth()).append('x').append(i.pixelHeight())
-                    .append(i.frames() > 1 ? ", " + i.frames() + " frames" : "")
-                    .append(i.menu() ? ", menu" : "").append(')');
+            pictures.append(pictures.length() == 0 ? "" : ", ").append(image.name())
+                    .append(" (").append(image.pixelWidth()).append('x').append(image.pixelHeight())
+                    .append(image.frames() > 1 ? ", " + image.frames() + " frames" : "")
+                    .append(image.menu() ? ", menu" : "").append(')');
         }
         if (pictures.length() > 0) {
             tell(to, "Pictures: " + pictures);

@@ -94,7 +94,7 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
     private boolean toldNotSent;
 
     /** The event's {@code getID()} where the server has it, otherwise {@code null}. */
-    private Method packId;
+    private Method getIdMethod;
 
     @Override
     public void onEnable() {
@@ -191,9 +191,9 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
         try {
             // Looked up once per start; onStatus uses it to match answers to HyperBench's pack and
             // skips the matching where the method is absent.
-            packId = PlayerResourcePackStatusEvent.class.getMethod("getID");
+            getIdMethod = PlayerResourcePackStatusEvent.class.getMethod("getID");
         } catch (NoSuchMethodException e) {
-            packId = null;
+            getIdMethod = null;
         }
         saveDefaultConfig();
         examples();
@@ -368,13 +368,13 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
         }
         // Only a changed digest asks for a new pack; with an unchanged digest the manager still
         // takes the new content and options, but the pack is kept.
-        boolean other = !fresh.digest().equals(manager.content().digest());
+        boolean changed = !fresh.digest().equals(manager.content().digest());
         manager.reload(fresh, options);
         startTicker(); // the update interval may have moved with the config
         // Is true without calling rebuild when nothing changed; otherwise it is rebuild's answer.
-        boolean asked = !other || link.rebuild();
+        boolean asked = !changed || link.rebuild();
         done.accept("HyperHud reloaded: " + describe(fresh) + "."
-                + (!other ? " The resource pack stays as it is."
+                + (!changed ? " The resource pack stays as it is."
                         : asked
                                 ? " The resource pack is built again."
                                 : " HyperBench is not running, so players do not get the new resource pack.")
@@ -589,9 +589,9 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
         }
         // Where the server gives the answer an id, it must equal the id of HyperBench's pack.
         // Objects.equals allows either side to be null, and a failed invoke drops the answer.
-        if (packId != null) {
+        if (getIdMethod != null) {
             try {
-                if (link == null || !Objects.equals(link.packId(), packId.invoke(e))) {
+                if (link == null || !Objects.equals(link.packId(), getIdMethod.invoke(e))) {
                     return;
                 }
             } catch (ReflectiveOperationException x) {

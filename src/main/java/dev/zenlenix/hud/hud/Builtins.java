@@ -196,11 +196,11 @@ public final class Builtins {
             }
             case "time" -> {
                 // World tick 0 is 6am, and a game hour 1000 ticks.
-                long day = p.getWorld().getTime();
+                long ticks = p.getWorld().getTime();
                 // Tracing the formula: tick 13500 gives (13 + 6) % 24 = 19 and 500 * 60 / 1000 =
                 // 30, so "19:30". Tick 18000 wraps to "00:00".
                 return String.format(Locale.ROOT, "%02d:%02d",
-                        (day / 1000 + 6) % 24, (day % 1000) * 60 / 1000);
+                        (ticks / 1000 + 6) % 24, (ticks % 1000) * 60 / 1000);
             }
             case "money" -> {
                 return keep(p, name, () -> money(p));
@@ -218,14 +218,14 @@ public final class Builtins {
     /**
      * A percentage, kept between 0 and 100.
      *
-     * @param of Whatever is left.
+     * @param amount Whatever is left.
      * @param max The maximum.
      * @return The percentage, between 0 and 100; 0 when the maximum is not positive.
      */
-    private static double percent(double of, double max) {
+    private static double percent(double amount, double max) {
         // 15 of 20 gives 75.0; 25 of 20 is held at 100; a negative amount gives 0; a maximum of 0
         // or less gives 0.
-        return max <= 0 ? 0 : Math.max(0, Math.min(100, of * 100 / max));
+        return max <= 0 ? 0 : Math.max(0, Math.min(100, amount * 100 / max));
     }
 
     /**

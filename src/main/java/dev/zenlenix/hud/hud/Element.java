@@ -51,9 +51,9 @@ public abstract class Element {
     /**
      * What this element is, as it stands now, under these values.
      *
-     * @param encounter the tick and frame interval that animations are timed against
+     * @param beat the tick and frame interval that animations are timed against
      */
-    public abstract Object state(Values values, Beat encounter);
+    public abstract Object state(Values values, Beat beat);
 
     /** Draws a state this element produced onto the line. */
     public abstract void draw(Object state, Line line);
@@ -99,10 +99,10 @@ public abstract class Element {
         }
 
         @Override
-        public Object state(Values values, Element.Beat encounter) {
+        public Object state(Values values, Beat beat) {
             // The state is only the frame number, boxed as an Integer; the values are not
             // consulted at all.
-            return image.frameAt(encounter.tick(), encounter.every());
+            return image.frameAt(beat.tick(), beat.every());
         }
 
         @Override
@@ -146,7 +146,7 @@ public abstract class Element {
         }
 
         @Override
-        public Object state(Values values, Element.Beat encounter) {
+        public Object state(Values values, Beat beat) {
             // Index 0 of steps is the empty drawing and steps.size() - 1 the full one, so the step
             // found here is both the state and the index that draw uses.
             return step(value.of(values), max.of(values), steps.size() - 1);
@@ -191,15 +191,15 @@ public abstract class Element {
         private final Drawn empty, full, half;
         private final Look look;
         /** How many icons are in the row. */
-        private final int of;
+        private final int count;
         private final Amount value;
         /** Where each one lands. */
         private final int[] xs;
 
-        Icons(String name, boolean hidden, int of, Drawn full, Drawn half, Drawn empty, int[] xs,
+        Icons(String name, boolean hidden, int count, Drawn full, Drawn half, Drawn empty, int[] xs,
               Amount value, Amount max, Look look) {
             super(name, hidden);
-            this.of = of;
+            this.count = count;
             this.full = full;
             this.half = half;
             this.empty = empty;
@@ -210,23 +210,23 @@ public abstract class Element {
         }
 
         @Override
-        public Object state(Values values, Element.Beat encounter) {
+        public Object state(Values values, Beat beat) {
             // The last step is the icon count, or twice the count when there is a half picture, so
             // that each half picture stands for exactly one step.
-            return Bar.step(value.of(values), max.of(values), half == null ? of : of * 2);
+            return Bar.step(value.of(values), max.of(values), half == null ? count : count * 2);
         }
 
         @Override
-        public void draw(Object at, Line line) {
+        public void draw(Object step, Line line) {
             // With a half picture, each icon counts for two steps.
-            int out = (Integer) at;
+            int filled = (Integer) step;
             // With halves, icon i covers steps 2i and 2i+1. For ten icons at step 7, icons 0 to 2
             // are full because 1, 3 and 5 are below 7. Icon 3 is half because 7 is not below 7 but
             // 6 is. The remaining icons are empty.
-            for (int i = 0; i < of; i++) {
+            for (int i = 0; i < count; i++) {
                 var drawn = half == null
-                    ? (i < out ? full : empty)
-                    : (i * 2 + 1 < out ? full : i * 2 < out ? half : empty);
+                    ? (i < filled ? full : empty)
+                    : (i * 2 + 1 < filled ? full : i * 2 < filled ? half : empty);
                 // Without an empty picture, unfilled icons are left out.
                 if (drawn != null) line.picture(drawn, xs[i], look);
             }
@@ -254,7 +254,7 @@ public abstract class Element {
         private record Shown(int which, int frame) {}
 
         @Override
-        public Object state(Values values, Element.Beat encounter) {
+        public Object state(Values values, Beat beat) {
             // The raw value is used, so that a case written as a word can match a value that is
             // text rather than a number.
             var value = this.value.raw(values);
@@ -264,7 +264,7 @@ public abstract class Element {
                 // overlapping case is never reached. A case without a picture still stops the
                 // search, with frame 0.
                 if (c.range.has(value))
-                    return new Shown(i, c.image == null ? 0 : c.image.frameAt(encounter.tick(), encounter.every()));
+                    return new Shown(i, c.image == null ? 0 : c.image.frameAt(beat.tick(), beat.every()));
             }
             // The index -1 marks that no case matched, and draw checks for it before indexing
             // cases.
@@ -303,7 +303,7 @@ public abstract class Element {
         }
 
         @Override
-        public Object state(Values values, Element.Beat encounter) {
+        public Object state(Values values, Beat beat) {
             // Text set under this element's name replaces the template.
             var written = values.text(name);
             // An override is returned as it is, without passing through the template.

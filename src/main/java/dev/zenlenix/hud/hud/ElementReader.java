@@ -89,28 +89,28 @@ final class ElementReader {
         // The background is optional, and without it the filling's own width sets the box.
         var back = in.contains("background") ? image(in, "background") : null;
         // Offset of the filled part from the background's corner.
-        var rimX = whole(in, "fill-x", 0, -1000, 1000);
-        var rimY = whole(in, "fill-y", 0, -1000, 1000);
+        var fillX = whole(in, "fill-x", 0, -1000, 1000);
+        var fillY = whole(in, "fill-y", 0, -1000, 1000);
 
         // Uses the height key, or else the fill picture's own height.
-        var heightThan = height(fill, in);
+        var fillHeight = height(fill, in);
         var direction = direction(in);
         var horizontal = direction == Fonts.Direction.LEFT || direction == Fonts.Direction.RIGHT;
         // Across, the steps are measured against how wide it runs, so that a step is no longer
         // than the picture it is measured in.
-        var widthThan = horizontal
-            ? Math.round((float) fill.pixelWidth() * heightThan / fill.pixelHeight()) : heightThan;
+        var fillLength = horizontal
+            ? Math.round((float) fill.pixelWidth() * fillHeight / fill.pixelHeight()) : fillHeight;
         // Going across, the default is scaled by the picture's shape. A 64 by 8 fill at height 8
         // running right gives 64, while running up or down it stays 8. That default is clamped to
         // 2..200, and a written steps may be 2..1000.
-        var steps = whole(in, "steps", Math.max(2, Math.min(200, widthThan)), 2, 1000);
+        var steps = whole(in, "steps", Math.max(2, Math.min(200, fillLength)), 2, 1000);
         var value = amount(in, "value", null);
         // value is required, and max defaults to 100.
         var max = amount(in, "max", 100);
 
-        var imageY = fillTop(y, rimY, heightThan, back);
+        var imageY = fillTop(y, fillY, fillHeight, back);
         // The filling is sized and raised at the y from fillTop, not at y itself.
-        var filling = fonts.bar(fill, units(heightThan), anchor.ascent(imageY, units(heightThan)), direction, steps);
+        var filling = fonts.bar(fill, units(fillHeight), anchor.ascent(imageY, units(fillHeight)), direction, steps);
         Drawn backdrop = null;
         var width = filling.get(0).width();
         if (back != null) {
@@ -125,7 +125,7 @@ final class ElementReader {
         var left = left(align, x, width);
         // The filling starts at the box's left, shifted by fill-x.
         return new Element.Bar(name, hidden, backdrop, left,
-            filling, left + anchor.units(rimX), value, max, look(in));
+            filling, left + anchor.units(fillX), value, max, look(in));
     }
 
     /** The y at which the filling is drawn. */
@@ -147,7 +147,7 @@ final class ElementReader {
         // Without an empty picture, unfilled icons are left out.
         var empty = in.contains("empty") ? image(in, "empty") : null;
         // count is 1..100 and defaults to 10, while spacing is -100..100 and defaults to -1.
-        var of = whole(in, "count", 10, 1, 100);
+        var count = whole(in, "count", 10, 1, 100);
         var gap = whole(in, "spacing", -1, -100, 100);
 
         var direction = direction(in);
@@ -158,7 +158,7 @@ final class ElementReader {
         var value = amount(in, "value", null);
         // The default max lets a full value fill every cell: it is the count, or twice the count
         // with half pictures, matching the last step Icons uses.
-        var max = amount(in, "max", of * (half == null ? 1 : 2));
+        var max = amount(in, "max", count * (half == null ? 1 : 2));
         var cellFull = frames(full, in, y).get(0);
         // The full icon's width sets the spacing and the row's width.
         var cellHalf = half == null ? null : frames(half, in, y).get(0);
@@ -169,14 +169,14 @@ final class ElementReader {
         var step = cellFull.width() * anchor.unit + gap;
         // The row's width is the last cell's offset plus one cell, which is 9 + floorDiv(17 * 9,
         // 2) = 85 for ten cells in that example.
-        var width = cellFull.width() + Math.floorDiv(step * (of - 1), anchor.unit);
+        var width = cellFull.width() + Math.floorDiv(step * (count - 1), anchor.unit);
         var left = left(align, x, width);
         // A row filling leftward fills from its last cell.
-        var xs = new int[of];
+        var xs = new int[count];
         // When the row runs left, cell 0, the first to fill, lands at the right end.
-        for (var i = 0; i < of; i++)
-            xs[i] = left + Math.floorDiv(step * (direction == Fonts.Direction.LEFT ? of - 1 - i : i), anchor.unit);
-        return new Element.Icons(name, hidden, of, cellFull, cellHalf, cellEmpty, xs, value, max, look(in));
+        for (var i = 0; i < count; i++)
+            xs[i] = left + Math.floorDiv(step * (direction == Fonts.Direction.LEFT ? count - 1 - i : i), anchor.unit);
+        return new Element.Icons(name, hidden, count, cellFull, cellHalf, cellEmpty, xs, value, max, look(in));
     }
 
     private Element icon(String name, ConfigurationSection in, int x, int y, boolean hidden, Element.Align align) {
@@ -189,20 +189,20 @@ final class ElementReader {
         var value = amount(in, "value", null);
 
         var built = new ArrayList<Element.Icon.Case>();
-        for (var range : cases.getKeys(false)) {
-            var which = new Element.Range(range);
-            var picture = String.valueOf(cases.get(range)).trim();
+        for (var written : cases.getKeys(false)) {
+            var range = new Element.Range(written);
+            var picture = String.valueOf(cases.get(written)).trim();
             // none makes a case that matches yet draws nothing, which hides the element across
             // that range.
             if (picture.equalsIgnoreCase("none")) {
-                built.add(new Element.Icon.Case(which, null, List.of(), 0));
+                built.add(new Element.Icon.Case(range, null, List.of(), 0));
                 continue;
             }
             var image = image(picture);
             var frames = frames(image, in, y);
             // Each case is aligned by its own first frame, so pictures of different widths share
             // the same anchor point.
-            built.add(new Element.Icon.Case(which, image, frames,
+            built.add(new Element.Icon.Case(range, image, frames,
                 left(align, x, frames.get(0).width())));
         }
         return new Element.Icon(name, hidden, List.copyOf(built), value, look(in));
@@ -224,8 +224,8 @@ final class ElementReader {
                 throw new Fonts.CannotDraw("there is no font '" + font + "' (plugins/HyperHud/fonts/" + font + ".png)");
         }
 
-        var wide = anchor.units(height);
-        var made = fonts.text(wide, anchor.ascent(y, wide), font, pixels);
+        var size = anchor.units(height);
+        var made = fonts.text(size, anchor.ascent(y, size), font, pixels);
         // Only x is converted now, because alignment waits until draw, when the text's width is
         // known. shadow defaults to true here, while pictures never get one.
         return new Element.Words(name, hidden, new Template(in.getString("text", "")), made, anchor.units(x), align, in.getBoolean("shadow", true));
@@ -303,9 +303,9 @@ final class ElementReader {
     /** The look a picture is drawn with: the hud font, in the given colour, without shadow. */
     private static Look look(ConfigurationSection in) {
         // No 'colour' draws in white.
-        int drawn = in.contains("colour") ? colour(in.getString("colour", "")) : 0xFFFFFF;
+        int colour = in.contains("colour") ? colour(in.getString("colour", "")) : 0xFFFFFF;
         // A picture has no shadow.
-        return Look.plain(Fonts.HUD, drawn, false);
+        return Look.plain(Fonts.HUD, colour, false);
     }
 
     static int colour(String written) {

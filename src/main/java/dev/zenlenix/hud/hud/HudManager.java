@@ -135,8 +135,8 @@ public final class HudManager {
     private void use(Viewer v, Content c) {
         v.content = c;
         // may is reset to just the new content; callers that need unknown set it again afterwards.
-        v.may.clear();
-        v.may.add(c);
+        v.mayHold.clear();
+        v.mayHold.add(c);
         v.unknown = false;
         if (v.bar != null) v.bar.color(colour(c));
         if (v.bars.now != null) {
@@ -193,13 +193,13 @@ public final class HudManager {
             v.accepted = false; //only counts once accepted
             // A viewer without our loaded pack holds none of our contents, so only the built one
             // may be in use.
-            if (v.pack != Viewer.Pack.LOADED) v.may.clear();
-            else if (v.may.size() > MOST_KEPT) {
+            if (v.pack != Viewer.Pack.LOADED) v.mayHold.clear();
+            else if (v.mayHold.size() > MOST_KEPT) {
                 //too many held: keep only the current one
-                v.may.clear();
-                v.may.add(v.content);
+                v.mayHold.clear();
+                v.mayHold.add(v.content);
             }
-            v.may.add(built); //he may end up with the built one
+            v.mayHold.add(built); //he may end up with the built one
         }
     }
 
@@ -217,7 +217,7 @@ public final class HudManager {
         // Unknown when either flag disables waiting or any viewer's pack state is unknown.
         boolean unknown = !options.waitForPack || !waitForPack;
         for (Viewer v : viewers.values()) {
-            all.addAll(v.may);
+            all.addAll(v.mayHold);
             unknown |= v.unknown;
         }
         List<Map<String, Integer>> held = new ArrayList<>();
@@ -313,7 +313,7 @@ public final class HudManager {
         // A null content means nothing is drawn from it; update sends only fallback text for
         // DECLINED.
         v.content = null;
-        v.may.clear(); //the declining one wears nothing of ours any more
+        v.mayHold.clear(); //the declining one wears nothing of ours any more
         v.unknown = false;
         // Queued and shown popups are dropped, and popup refuses new ones while declined.
         v.titles.clear();
@@ -361,10 +361,10 @@ public final class HudManager {
                 use(v, fresh);
                 v.unknown = true; //not waiting for the pack: whether he has it is unknown
             } else if (v.pack == Viewer.Pack.LOADED && v.content.digest().equals(fresh.digest())) {
-                Set<Content> may = new HashSet<>(v.may);
+                Set<Content> mayHold = new HashSet<>(v.mayHold);
                 boolean unknown = v.unknown; // the same pack: what is known of it stays
                 use(v, fresh);
-                v.may.addAll(may);
+                v.mayHold.addAll(mayHold);
                 v.unknown = unknown;
             }
             //HUDs that newly show on join are shown

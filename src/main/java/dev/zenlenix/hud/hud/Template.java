@@ -8,7 +8,7 @@ import java.util.Locale;
  * A text with {@code {name}} or {@code {name:digits}} places into which values are filled in.
  */
 public final class Template {
-    private record Part(String text, String value, int digits) {
+    private record Part(String text, String name, int digits) {
     }
 
     /**
@@ -55,8 +55,8 @@ public final class Template {
         StringBuilder out = new StringBuilder();
         for (Part p : parts) {
             out.append(p.text);
-            if (p.value == null) continue;
-            Object v = values.get(p.value);
+            if (p.name == null) continue;
+            Object v = values.get(p.name);
             if (v instanceof Number n) out.append(number(n.doubleValue(), p.digits));
             else if (v instanceof Literal l)
                 out.append(l.text.replace('&', AMPERSAND).replace('<', LESS).replace("§", ""));

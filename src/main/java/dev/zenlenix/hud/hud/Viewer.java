@@ -37,7 +37,7 @@ final class Viewer {
     String pushedSha;
     boolean accepted;
 
-    final Set<Content> may = new HashSet<>();
+    final Set<Content> mayHold = new HashSet<>();
     boolean unknown;
 
     /**

@@ -143,7 +143,7 @@ public final class Fonts {
     * The picture as it stands in text.
     */
     public List<Drawn> inText(Image image) {
-        // `near` is true here, so a placement too high for a cut picture is lowered instead of
+        // `mayLower` is true here, so a placement too high for a cut picture is lowered instead of
         // throwing.
         return picture(DEFAULT, image.name(), image, image.height(), image.textAscent(), true);
     }
@@ -164,10 +164,10 @@ public final class Fonts {
     }
 
     /**
-     * `wanted` is the requested ascent; it may be lowered when `near` is true. The compute
+     * `wanted` is the requested ascent; it may be lowered when `mayLower` is true. The compute
      * function touches `sheets`, `files`, `providers` and `ids`, but never `made` itself.
      */
-    private List<Drawn> picture(String font, String key, Image image, int height, int wanted, boolean near) {
+    private List<Drawn> picture(String font, String key, Image image, int height, int wanted, boolean mayLower) {
         return (List<Drawn>) this.made.computeIfAbsent(font + "|" + key, k -> {
             var ascent = wanted;
             // Halve a too large picture while it stays at least twice the drawn height and halves evenly.
@@ -222,7 +222,7 @@ public final class Fonts {
 
             // The glyph would have to stand higher than its own drawn height.
             if (ascent > drawnCell) {
-                if (rows > 1 && near) {
+                if (rows > 1 && mayLower) {
                     ascent = drawnCell;
                 } else if (rows > 1) {
                     throw new CannotDraw("it is cut into pieces and stands too far up; move it down by "
@@ -238,10 +238,10 @@ public final class Fonts {
                     paddedCell = (int)(((long) ascent * h + height - 1) / height);
                     paddedCell = (paddedCell + step - 1) / step * step;
 
-                    // With `near`, the padding is capped at the largest multiple of step up to
+                    // With `mayLower`, the padding is capped at the largest multiple of step up to
                     // 256, and the ascent follows. For h 16, height 8 and ascent 200, the cell
                     // becomes 256 and the ascent 128.
-                    if (paddedCell > MAX_CELL && near) {
+                    if (paddedCell > MAX_CELL && mayLower) {
                         paddedCell = MAX_CELL / step * step;
                         ascent = (int)((long) paddedCell * height / h);
                     }
@@ -358,22 +358,22 @@ public final class Fonts {
     }
 
     /**
-     * `by` is the shrink factor; x and y are in shrunk pixels.
+     * `shrink` is the shrink factor; x and y are in shrunk pixels.
      */
-    private static int pixel(Image image, int by, int x, int y) {
-        if (by == 1) {
+    private static int pixel(Image image, int shrink, int x, int y) {
+        if (shrink == 1) {
             return image.strip().get(x, y);
         }
 
-        // The average of the by-by square, colours weighted by alpha.
+        // The average of the shrink-by-shrink square, colours weighted by alpha.
         var a = 0L;
         var r = 0L;
         var g = 0L;
         var b = 0L;
 
-        for (var dy = 0; dy < by; dy++) {
-            for (var dx = 0; dx < by; dx++) {
-                var c = image.strip().get(x * by + dx, y * by + dy);
+        for (var dy = 0; dy < shrink; dy++) {
+            for (var dx = 0; dx < shrink; dx++) {
+                var c = image.strip().get(x * shrink + dx, y * shrink + dy);
                 var alpha = c >>> 24;
 
                 a += alpha;
@@ -389,9 +389,9 @@ public final class Fonts {
             return 0;
         }
 
-        var all = (long) by * by;
+        var all = (long) shrink * shrink;
 
-        // Alpha is averaged over all pixels and colour over alpha, both rounded. Example: with by
+        // Alpha is averaged over all pixels and colour over alpha, both rounded. Example: with shrink
         // 2, one opaque red pixel and three clear ones give alpha (255+2)/4 = 64 and red 255.
         return (int)((a + all / 2) / all << 24
                 | ((r + a / 2) / a << 16)

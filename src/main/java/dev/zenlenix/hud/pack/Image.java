@@ -74,16 +74,16 @@ public final class Image {
   }
 
   public int frameAt(long millis) {
-    return frameAt(millis, fps);
+    return frameAtRate(millis, fps);
   }
 
   /** Animation driven by the server tick, shown every {@code every} ticks: the rate is capped at one frame per update. */
   public int frameAt(long tick, int every) {
     // One tick is 50 ms; shown every 4 ticks, the rate is capped at 5 frames per second.
-    return frameAt(tick * 50, Math.min(fps, 20.0 / every));
+    return frameAtRate(tick * 50, Math.min(fps, 20.0 / every));
   }
 
-  private int frameAt(long millis, double rate) {
+  private int frameAtRate(long millis, double rate) {
     // The 1.0e-3 lifts a product such as 2.9999 from float error to the next frame, and floorMod
     // loops the animation and keeps negative times in range. Example: 10 fps at 250 ms gives
     // floor(2.501) = 2 of 3 frames.

@@ -75,7 +75,7 @@ public final class Png {
     }
     // Width and height follow the signature, the chunk length and the type; checking them first
     // turns away a large picture before any pixels are decoded.
-    int w = be(bytes, 16), h = be(bytes, 20);
+    int w = bigEndian(bytes, 16), h = bigEndian(bytes, 20);
     if (w < 1 || h < 1 || w > 1024 || h > 65536 || (long) w * h > MAX_PIXELS) {
       throw new IOException("it is " + w + "x" + h + " pixels; at most 1024 wide and " + (MAX_PIXELS >> 20) + " million pixels are possible");
     }
@@ -110,15 +110,15 @@ public final class Png {
     return out;
   }
 
-  private static int be(byte[] b, int at) {
+  private static int bigEndian(byte[] b, int at) {
     return (b[at] & 255) << 24 | (b[at + 1] & 255) << 16 | (b[at + 2] & 255) << 8 | (b[at + 3] & 255);
   }
 
   public static byte[] write(Pixels p) {
     try {
-      var raw = new ByteArrayOutputStream();
+      var compressed = new ByteArrayOutputStream();
       var deflater = new Deflater(9);
-      try (var z = new DeflaterOutputStream(raw, deflater)) {
+      try (var z = new DeflaterOutputStream(compressed, deflater)) {
         // Index 0 of each buffer is the filter byte's slot; before starts all zero, as PNG treats
         // the row above the first one, so the first row is stored as it is.
         var row = new byte[1 + p.width * 4];
@@ -148,14 +148,14 @@ public final class Png {
       var data = new DataOutputStream(out);
       data.write(SIGNATURE);
       var head = new ByteArrayOutputStream();
-      var h = new DataOutputStream(head);
-      h.writeInt(p.width);
-      h.writeInt(p.height);
+      var header = new DataOutputStream(head);
+      header.writeInt(p.width);
+      header.writeInt(p.height);
       // After the bit depth and colour type, the three zeros choose deflate, standard filtering
       // and no interlace.
-      h.write(new byte[]{8, 6, 0, 0, 0}); // 8 bit, RGBA
+      header.write(new byte[]{8, 6, 0, 0, 0}); // 8 bit, RGBA
       chunk(data, "IHDR", head.toByteArray());
-      chunk(data, "IDAT", raw.toByteArray());
+      chunk(data, "IDAT", compressed.toByteArray());
       chunk(data, "IEND", new byte[0]);
       return out.toByteArray();
     } catch (IOException e) {

@@ -417,18 +417,18 @@ public final class HudSyntax {
             return ctx -> {
                 // Subtraction is addition of the negated amount. The amount is checked and
                 // evaluated once, before any player is reached.
-                double n = number(amount.eval(ctx), "An amount") * (add ? 1 : -1);
-                String value = text(name, ctx);
+                double change = number(amount.eval(ctx), "An amount") * (add ? 1 : -1);
+                String valueName = text(name, ctx);
                 each(ctx, who, (m, p) -> {
                     // A text value refuses arithmetic, while an unset or otherwise non-numeric
                     // value counts as 0. Example: a value of 5 with 'subtract 2' stores 3.0, and
                     // an unset value with 'add 4' stores 4.0. The stored result is always a
                     // Double.
-                    Object have = m.value(p, value);
+                    Object have = m.value(p, valueName);
                     if (have instanceof String)
-                        throw new ScriptException("HUD value '" + value + "' is the text '"
+                        throw new ScriptException("HUD value '" + valueName + "' is the text '"
                                 + have + "', so nothing can be added to it");
-                    m.value(p, value, Double.valueOf((have instanceof Number h ? h.doubleValue() : 0.0) + n));
+                    m.value(p, valueName, Double.valueOf((have instanceof Number h ? h.doubleValue() : 0.0) + change));
                 });
             };
         });
@@ -794,12 +794,12 @@ public final class HudSyntax {
         else {
             if (!r.matchWord("seconds")) r.matchWord("second");
         }
-        double seconds = unit;
+        double factor = unit;
         return ctx -> {
             Object v = amount.eval(ctx);
             // A duration value gives its own seconds and ignores any unit word read after it; any
             // other value must be a number and is scaled by the unit.
-            return v instanceof DurationValue d ? d.seconds() : number(v, "A time") * seconds;
+            return v instanceof DurationValue d ? d.seconds() : number(v, "A time") * factor;
         };
     }
 
