@@ -1,4 +1,4 @@
-/* The rules jobs J9 to J13 rest on, on the stand-in server: pack states, popup queues, timing, values, the guard. */
+/* The rules beneath play on the stand-in server: pack states, popup queues, timing, values, the guard. */
 package dev.zenlenix.hud;
 
 import static dev.zenlenix.hud.PlayTest.goldPopup;

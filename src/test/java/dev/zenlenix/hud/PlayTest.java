@@ -1,4 +1,4 @@
-/* Jobs J9 to J13 as a player meets them on the stand-in server: one short test each. */
+/* What a player meets on the stand-in server: one short test each. */
 package dev.zenlenix.hud;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,7 +27,7 @@ class PlayTest {
     }
 
     @Test
-    void j9DeclinedPackGivesTheFallbackText() throws Exception {
+    void declinedPackGivesTheFallbackText() throws Exception {
         write(dir, "HyperHud/config.yml", "without-pack: text\n");
         try (Console c = new Console(dir, "balance Steve money 0", "join Steve")) {
             String waiting = c.type("tick 9");
@@ -42,7 +42,7 @@ class PlayTest {
     }
 
     @Test
-    void j10BarsChangeWithTheValues() throws Exception {
+    void barsChangeWithTheValues() throws Exception {
         try (Console c = new Console(dir, "balance Steve money 0")) {
             String shown = c.type("join Steve", "tick", "pack Steve accepted", "pack Steve successfully_loaded", "tick 4");
             long asked = System.nanoTime();
@@ -64,7 +64,7 @@ class PlayTest {
     }
 
     @Test
-    void j11PopupsQueueUp() throws Exception {
+    void popupsQueueUp() throws Exception {
         goldPopup(dir);
         try (Console c = new Console(dir).steve()) {
             c.type("hyperhud hide example Steve", "balance Steve gold 7", "tick 4");
@@ -82,7 +82,7 @@ class PlayTest {
     }
 
     @Test
-    void j12ChatLosesThePacksCharacters() throws Exception {
+    void chatLosesThePacksCharacters() throws Exception {
         try (Console c = new Console(dir, "join Steve")) {
             assertEquals("[Steve] chat: {\"extra\":[\"hi  there\"],\"text\":\"<Steve> \"}\n",
                     c.type("chat Steve hi \\uE400 there"));
@@ -93,7 +93,7 @@ class PlayTest {
     }
 
     @Test
-    void j13ActionBarHudGivesWay() throws Exception {
+    void actionBarHudGivesWay() throws Exception {
         try (Console c = new Console(dir).steve()) {
             assertTrue(c.type("hyperhud show loading Steve", "tick 4").contains("[Steve] action bar: {"));
             assertEquals("[Steve] action bar: \"hello\"\n", c.type("actionbar Steve hello", "tick 48"));

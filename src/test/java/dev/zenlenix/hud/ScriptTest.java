@@ -6,13 +6,13 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14 to J17: script lines typed as `zen Steve <line>`, through HudSyntax as HyperHud registers it. */
+/** Script lines typed as `zen Steve <line>`, through HudSyntax as HyperHud registers it. */
 class ScriptTest {
 
     @TempDir Path dir;
 
     @Test
-    void j14Huds() {
+    void huds() {
         try (Console c = new Console(dir).steve()) {
             assertEquals("[ZenleNix] example, loading\n[ZenleNix] true\n[ZenleNix] true\n",
                     c.type("zen Steve all huds", "zen Steve hud loading exists", "zen Steve hud example of player is shown"));
@@ -29,7 +29,7 @@ class ScriptTest {
     }
 
     @Test
-    void j15Values() {
+    void values() {
         try (Console c = new Console(dir).steve()) {
             assertEquals("[ZenleNix] 80\n[ZenleNix] 40\n[ZenleNix] 45\n[ZenleNix] 35\n[ZenleNix] 80\n", c.type(
                     "zen Steve hud value mana of player",
@@ -47,7 +47,7 @@ class ScriptTest {
     }
 
     @Test
-    void j16PopupsProgressTints() {
+    void popupsProgressTints() {
         try (Console c = new Console(dir).steve()) {
             String popup = c.type("zen Steve show popup levelup with text \"Level 5!\"", "tick 4");
             assertTrue(popup.contains("[Steve] title:") && popup.contains("\"text\":\"Level 5!\""), popup);
@@ -66,7 +66,7 @@ class ScriptTest {
     }
 
     @Test
-    void j17Pictures() {
+    void pictures() {
         try (Console c = new Console(dir).steve()) {
             assertEquals("""
                     [ZenleNix] \\u00A7f\\uE425

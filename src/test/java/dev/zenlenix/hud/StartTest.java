@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs J1 to J8 and J18, each through HyperHudPlugin as the stand-in server enables it. */
+/** Start and stop, the command and the characters kept between starts, each through HyperHudPlugin as the stand-in server enables it. */
 class StartTest {
 
     static final String OFF = "HyperHud needs HyperBench 1.4.0 or newer, and it is not running. HyperHud is off.";
@@ -18,7 +18,7 @@ class StartTest {
     }
 
     @Test
-    void j1StartsWritesTheExamplesAndStopsClean() throws Exception {
+    void startsWritesTheExamplesAndStopsClean() throws Exception {
         try (Console c = new Console(dir).steve()) {
             assertTrue(c.started.contains("[HyperHud] HyperHud 1.0.0 enabled: 8 pictures, 2 HUDs, 1 popup.\n"), c.started);
             assertTrue(Files.isRegularFile(data("config.yml")) && Files.isRegularFile(data("images/menu/shop.png")));
@@ -32,7 +32,7 @@ class StartTest {
     }
 
     @Test
-    void j1StaysOffWithoutHyperBench() {
+    void staysOffWithoutHyperBench() {
         try (Console c = new Console(dir, "disable HyperBench")) {
             String off = c.type("disable HyperHud", "enable HyperHud");
             assertTrue(off.contains("[HyperHud] " + OFF + "\n"), off);
@@ -41,7 +41,7 @@ class StartTest {
     }
 
     @Test
-    void j2Lists() {
+    void lists() {
         try (Console c = new Console(dir)) {
             assertEquals("""
                     [Console] [HyperHud] 8 pictures, 2 HUDs, 1 popup.
@@ -54,7 +54,7 @@ class StartTest {
     }
 
     @Test
-    void j3ReloadsAndKeepsWhatBreaks() throws Exception {
+    void reloadsAndKeepsWhatBreaks() throws Exception {
         try (Console c = new Console(dir)) {
             Files.copy(data("images/coin.png"), data("images/gem.png"));
             Files.writeString(data("huds/example.yml"), "elements: [\n");
@@ -69,7 +69,7 @@ class StartTest {
     }
 
     @Test
-    void j4ShowsAndHides() {
+    void showsAndHides() {
         try (Console c = new Console(dir).steve()) {
             assertEquals("[Console] [HyperHud] Steve does not see HUD example any more.\n", c.type("hyperhud hide example Steve"));
             assertTrue(c.type("tick 4").startsWith("[Steve] boss bar hidden: "));
@@ -81,7 +81,7 @@ class StartTest {
     }
 
     @Test
-    void j5PreviewsAPicture() {
+    void previewsAPicture() {
         try (Console c = new Console(dir).steve()) {
             assertEquals("[Steve] chat: {\"extra\":[{\"color\":\"gray\",\"text\":\"[HyperHud] \"},{\"color\":\"white\",\"text\":\"levelup: \"},"
                     + "{\"color\":\"white\",\"text\":\"\\uE424 \\uE425 \\uE426 \\uE427 \"}],\"text\":\"\"}\n",
@@ -90,7 +90,7 @@ class StartTest {
     }
 
     @Test
-    void j6PreviewsAMenuThatCantBeChanged() {
+    void previewsAMenuThatCantBeChanged() {
         try (Console c = new Console(dir).steve()) {
             assertEquals("[Steve] inventory opened: {\"extra\":[{\"color\":\"white\",\"text\":\"\\uE413\\uE42B\\uE417\\uE415\\uE413\\uE410\"}],"
                     + "\"text\":\"\"}, size: 27\n", c.type("as Steve hyperhud preview menu menu/shop 3"));
@@ -99,7 +99,7 @@ class StartTest {
     }
 
     @Test
-    void j7PreviewsAPopup() {
+    void previewsAPopup() {
         try (Console c = new Console(dir).steve()) {
             c.type("as Steve hyperhud preview popup levelup");
             String title = c.type("tick 4");
@@ -109,7 +109,7 @@ class StartTest {
     }
 
     @Test
-    void j8CompletesTheCommand() {
+    void completesTheCommand() {
         try (Console c = new Console(dir, "join Steve")) {
             assertEquals("""
                     [Server] Suggestions: [reload, list, show, hide, preview]
@@ -126,7 +126,7 @@ class StartTest {
     }
 
     @Test
-    void j18PicturesKeepTheirCharactersFromOneStartToTheNext() throws Exception {
+    void picturesKeepTheirCharactersFromOneStartToTheNext() throws Exception {
         String coin = "as Steve hyperhud preview image coin";
         String before;
         try (Console c = new Console(dir, "join Steve")) {

@@ -1,4 +1,4 @@
-/* Which packets ActionBarWatch takes for an action bar (J13): they are told apart by class name and flag. */
+/* Which packets ActionBarWatch takes for an action bar: they are told apart by class name and flag. */
 package dev.zenlenix.hud.hud;
 
 import static org.junit.jupiter.api.Assertions.*;
