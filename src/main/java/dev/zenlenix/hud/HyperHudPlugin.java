@@ -550,7 +550,7 @@ public final class HyperHudPlugin extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent e) {
         Player p = e.getPlayer();
-        // Passes false for the second argument.
+        // A joining player has not loaded the pack yet.
         manager.join(p, false);
         if (toldNotSent || !manager.options().waitForPack()) {
             return;
