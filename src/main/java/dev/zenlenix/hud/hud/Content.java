@@ -594,7 +594,7 @@ public final class Content {
     private static byte[] bytes(Path file) throws IOException {
         // Checked before anything is read.
         if (Files.size(file) > Png.MAX_BYTES) {
-            throw new IOException("it is larger than 4 MB");
+            throw new IOException("it is larger than " + (Png.MAX_BYTES >> 20) + " MB");
         }
         return Files.readAllBytes(file);
     }
